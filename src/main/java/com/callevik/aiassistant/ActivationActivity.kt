@@ -31,7 +31,7 @@ class ActivationActivity : AppCompatActivity() {
         binding.serverUrlEditText.setText(prefs.serverUrl)
         binding.keyEditText.setText(prefs.activationKey)
 
-        binding.charlieView.setState(CharlieView.State.IDLE)
+        binding.charlieView.state = CharlieView.State.IDLE
 
         binding.aliSmmLink.setOnClickListener {
             try {
@@ -71,7 +71,7 @@ class ActivationActivity : AppCompatActivity() {
         if (key.isBlank()) { toast("Please enter your activation key."); return }
 
         setBusy(true, getString(R.string.activation_checking))
-        binding.charlieView.setState(CharlieView.State.THINKING)
+        binding.charlieView.state = CharlieView.State.THINKING
 
         val body = JSONObject().apply {
             put("key_code", key)
@@ -89,7 +89,7 @@ class ActivationActivity : AppCompatActivity() {
             override fun onFailure(call: Call, e: IOException) {
                 runOnUiThread {
                     setBusy(false, getString(R.string.activation_hint))
-                    binding.charlieView.setState(CharlieView.State.IDLE)
+                    binding.charlieView.state = CharlieView.State.IDLE
                     binding.statusText.text = getString(
                         R.string.activation_net_error, e.message ?: "network error"
                     )
@@ -108,19 +108,19 @@ class ActivationActivity : AppCompatActivity() {
                             prefs.activationKey = key
                             prefs.activated = true
 
-                            binding.charlieView.setState(CharlieView.State.SPEAKING)
+                            binding.charlieView.state = CharlieView.State.SPEAKING
                             toast(getString(R.string.activation_success))
                             startActivity(Intent(this@ActivationActivity, VoiceActivity::class.java))
                             finish()
                         } else {
                             setBusy(false, getString(R.string.activation_hint))
-                            binding.charlieView.setState(CharlieView.State.IDLE)
+                            binding.charlieView.state = CharlieView.State.IDLE
                             val msg = json.optString("message", "Activation failed.")
                             binding.statusText.text = msg
                         }
                     } catch (e: Exception) {
                         setBusy(false, getString(R.string.activation_hint))
-                        binding.charlieView.setState(CharlieView.State.IDLE)
+                        binding.charlieView.state = CharlieView.State.IDLE
                         binding.statusText.text =
                             getString(R.string.activation_net_error, "bad server response")
                     }

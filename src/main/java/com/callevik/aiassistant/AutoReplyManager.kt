@@ -67,7 +67,7 @@ object AutoReplyManager {
 
         // WhatsApp ke liye: sender abhi bhi recent list mein hai ya nahi
         val stillUnread = when (source) {
-            "whatsapp" -> WhatsAppListener.recent.any { it.sender.equals(sender, ignoreCase = true) }
+            "whatsapp" -> WhatsAppListener.getRecent().any { it.sender.equals(sender, ignoreCase = true) }
             "sms" -> true // SMS ka koi simple unread check nahi; reply bhej do
             else -> true
         }

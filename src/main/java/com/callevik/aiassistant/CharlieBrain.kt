@@ -173,6 +173,6 @@ class CharlieBrain(
 
     private fun deliver(text: String) {
         listener.onState(CharlieView.State.SPEAKING, activity.getString(R.string.voice_speaking))
-        listener.onResult(text, true)
+        listener.onResult(text, getPrefs().speakReplies)
     }
 }

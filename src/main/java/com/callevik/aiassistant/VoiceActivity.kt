@@ -16,6 +16,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import com.callevik.aiassistant.commands.CommandRegistry
 import com.callevik.aiassistant.databinding.ActivityVoiceBinding
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -32,7 +33,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * The animated orb reflects the assistant state: idle, listening (reacts
  * to voice loudness), speaking.
  */
-class VoiceActivity : AppCompatActivity(), CharlieBrain.Listener {
+class VoiceActivity : AppCompatActivity(), CharlieBrain.Listener, CommandRegistry.ResultCallback {
 
     private lateinit var binding: ActivityVoiceBinding
     private lateinit var brain: CharlieBrain
@@ -70,7 +71,7 @@ class VoiceActivity : AppCompatActivity(), CharlieBrain.Listener {
             expectClientError = true   // swallow the engine's own late client-error callback
             try { speechRecognizer?.cancel() } catch (_: Exception) {}
             isListening = false
-            try { binding.charlieView.setAmplitude(0f) } catch (_: Exception) {}
+            try { binding.charlieView.amplitude = 0f } catch (_: Exception) {}
             if (continuousMode) {
                 // A timeout restart does not touch consecutiveNoMatchErrors, so in continuous mode
                 // a silent room keeps re-listening every 15 s with no limit.
@@ -282,6 +283,9 @@ class VoiceActivity : AppCompatActivity(), CharlieBrain.Listener {
         }
     }
 
+    // CommandRegistry hands async command results (smart home) to the activity; the brain delivers them.
+    override fun onCommandResult(text: String) = brain.onCommandResult(text)
+
     override fun onError(text: String) {
         runOnUiThread {
             // Activation problems reported by the brain send the user back to
@@ -447,7 +451,7 @@ class VoiceActivity : AppCompatActivity(), CharlieBrain.Listener {
 
         val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
             putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-            putExtra(RecognizerIntent.EXTRA_LANGUAGE, "ur-PK")
+            putExtra(RecognizerIntent.EXTRA_LANGUAGE, VoiceLocales.recognizerLocale(Prefs(this@VoiceActivity).voiceLocale))
             putExtra(RecognizerIntent.EXTRA_PROMPT, "Speak now")
             // Endpointing: trailing silence lengths and the minimum utterance length.
             putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 2000L)
@@ -474,7 +478,7 @@ class VoiceActivity : AppCompatActivity(), CharlieBrain.Listener {
                 override fun onRmsChanged(rmsdB: Float) {
                     // Normalize to 0..1.
                     val amp = ((rmsdB / 10f).coerceIn(0f, 1f))
-                    binding.charlieView.setAmplitude(amp)
+                    binding.charlieView.amplitude = amp
                 }
                 override fun onBufferReceived(buffer: ByteArray?) {}
                 override fun onEndOfSpeech() {}
@@ -495,7 +499,7 @@ class VoiceActivity : AppCompatActivity(), CharlieBrain.Listener {
                     }
 
                     isListening = false
-                    binding.charlieView.setAmplitude(0f)
+                    binding.charlieView.amplitude = 0f
 
                     // Recognizer busy: retry a couple of times, then stop and
                     // ask the user to tap.
@@ -571,7 +575,7 @@ class VoiceActivity : AppCompatActivity(), CharlieBrain.Listener {
                     consecutiveNoMatchErrors = 0   // a turn worked — reset the backoff
                     busyRetries = 0                // engine fully up — reset the busy backoff
                     isListening = false
-                    binding.charlieView.setAmplitude(0f)
+                    binding.charlieView.amplitude = 0f
                     val text = results
                         ?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
                         ?.firstOrNull()
@@ -672,7 +676,7 @@ class VoiceActivity : AppCompatActivity(), CharlieBrain.Listener {
         // Disarm the watchdog no matter which path stops us.
         isListening = false
         timeoutArmed = false
-        binding.charlieView.setAmplitude(0f)
+        binding.charlieView.amplitude = 0f
         try {
             // stopListening() rather than cancel(), so the engine may still deliver onResults or
             // onError after this returns.

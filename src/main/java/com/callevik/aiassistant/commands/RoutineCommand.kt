@@ -43,11 +43,11 @@ class RoutineCommand : JarvisCommand {
     }
 
     // User-defined routines take precedence over the bundled ones.
-    private fun loadRoutine(context: Context, name: String): JSONArray? {
+    fun loadRoutine(context: Context, name: String): JSONArray? {
         try {
             // Missing or malformed user JSON falls through to the bundled asset instead of
             // failing.
-            val user = JSONObject(Prefs(context).getUserRoutinesJson())
+            val user = JSONObject(Prefs(context).userRoutinesJson)
             user.optJSONArray(name)?.let { return it }
         } catch (_: Exception) {}
         return try {
@@ -59,7 +59,7 @@ class RoutineCommand : JarvisCommand {
 
     companion object {
         fun listUserNames(context: Context): List<String> = try {
-            val obj = JSONObject(Prefs(context).getUserRoutinesJson())
+            val obj = JSONObject(Prefs(context).userRoutinesJson)
             val out = mutableListOf<String>()
             val it = obj.keys(); while (it.hasNext()) out.add(it.next())
             out
@@ -76,7 +76,7 @@ class RoutineCommand : JarvisCommand {
                 }
             } catch (_: Exception) {}
             try {
-                val obj = JSONObject(Prefs(context).getUserRoutinesJson())
+                val obj = JSONObject(Prefs(context).userRoutinesJson)
                 val it = obj.keys(); while (it.hasNext()) seen.add(it.next())
             } catch (_: Exception) {}
             return seen.toList()
