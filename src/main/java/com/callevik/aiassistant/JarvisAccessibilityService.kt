@@ -56,19 +56,31 @@ class JarvisAccessibilityService : AccessibilityService() {
          */
         fun tapByText(text: String): Boolean {
             val root = instance?.rootInActiveWindow ?: return false
-            var node = root.findAccessibilityNodeInfosByText(text).firstOrNull()
+            var node = find(root) {
+                it.text?.contains(text, ignoreCase = true) == true ||
+                    it.contentDescription?.contains(text, ignoreCase = true) == true
+            }
             while (node != null && !node.isClickable) node = node.parent
             return node?.performAction(AccessibilityNodeInfo.ACTION_CLICK) == true
         }
 
         /** Sets the text of the focused input field. */
         fun typeText(text: String): Boolean {
-            val field = instance?.rootInActiveWindow
-                ?.findFocus(AccessibilityNodeInfo.FOCUS_INPUT) ?: return false
+            val root = instance?.rootInActiveWindow ?: return false
+            val field = find(root) { it.isFocused && it.isEditable } ?: return false
             val args = Bundle().apply {
                 putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, text)
             }
             return field.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, args)
+        }
+
+        /** The first node, depth first from [node], that [matches]. */
+        private fun find(node: AccessibilityNodeInfo, matches: (AccessibilityNodeInfo) -> Boolean): AccessibilityNodeInfo? {
+            if (matches(node)) return node
+            for (i in 0 until node.childCount) {
+                find(node.getChild(i) ?: continue, matches)?.let { return it }
+            }
+            return null
         }
 
         fun pressBack(): Boolean = instance?.performGlobalAction(GLOBAL_ACTION_BACK) == true
