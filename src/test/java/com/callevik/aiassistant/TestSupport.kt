@@ -122,3 +122,14 @@ class FakeProvider : ContentProvider() {
         }
     }
 }
+
+fun openVoice(intent: Intent = Intent(app, VoiceActivity::class.java)): VoiceActivity =
+    Robolectric.buildActivity(VoiceActivity::class.java, intent).setup().get()
+
+fun VoiceActivity.status() = findViewById<android.widget.TextView>(R.id.statusText)!!.text.toString()
+
+/** One voice turn: tap the orb, and the recognizer hears [words]. */
+fun VoiceActivity.say(words: String) {
+    findViewById<CharlieView>(R.id.charlieView)!!.performClick()
+    shadowOf(org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard(words))
+}
