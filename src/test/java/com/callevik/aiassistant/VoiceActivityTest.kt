@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Looper
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
-import android.widget.TextView
 import java.time.Duration
 import java.util.Locale
 import okhttp3.mockwebserver.MockResponse
@@ -15,7 +14,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSpeechRecognizer
@@ -24,10 +22,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class VoiceActivityTest {
 
-    private fun open(intent: Intent = Intent(app, VoiceActivity::class.java)): VoiceActivity =
-        Robolectric.buildActivity(VoiceActivity::class.java, intent).setup().get()
-
-    private fun VoiceActivity.status() = findViewById<TextView>(R.id.statusText)!!.text.toString()
     private fun VoiceActivity.tapOrb() = findViewById<CharlieView>(R.id.charlieView)!!.performClick()
     private fun recognizer() = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
 
@@ -36,7 +30,7 @@ class VoiceActivityTest {
         val server = server(chatAnswer("""{"action":"chat","reply":"Salam boss"}"""))
         activated(server.url("/").toString()).voiceLocale = "ur"
         micReady()
-        val activity = open()
+        val activity = openVoice()
         val tts = ttsReady()
         activity.tapOrb()
         assertEquals("ur-PK", recognizer().lastRecognizerIntent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
@@ -59,10 +53,9 @@ class VoiceActivityTest {
         val server = server(chatAnswer("""{"action":"chat","reply":"Quiet answer"}"""))
         activated(server.url("/").toString()).speakReplies = false
         micReady()
-        val activity = open()
+        val activity = openVoice()
         val tts = ttsReady()
-        activity.tapOrb()
-        recognizer().triggerOnResults(heard("hello"))
+        activity.say("hello")
         waitUntil { activity.status() == "Quiet answer" }
         assertNull(tts.lastSpokenText)
     }
@@ -71,7 +64,7 @@ class VoiceActivityTest {
     fun tapWhileListeningEndsTheSessionAndHandsTheMicBackToTheHotword() {
         activated(server().url("/").toString()).hotwordEnabled = true
         micReady()
-        val activity = open()
+        val activity = openVoice()
         activity.tapOrb()
         activity.tapOrb()
         assertEquals(activity.getString(R.string.voice_tap_hint), activity.status())
@@ -84,7 +77,7 @@ class VoiceActivityTest {
     fun recognizerErrorsGiveTheirMessagesAndABusyMicIsRetriedTwice() {
         activated(server().url("/").toString())
         micReady()
-        val activity = open()
+        val activity = openVoice()
         activity.tapOrb()
         recognizer().triggerOnError(SpeechRecognizer.ERROR_AUDIO)
         assertEquals("Audio error (code 3) - mic may be in use", ShadowToast.getTextOfLatestToast())
@@ -105,7 +98,7 @@ class VoiceActivityTest {
     fun listeningTimesOutAfter15SecondsAndListensAgain() {
         activated(server().url("/").toString())
         micReady()
-        val activity = open()
+        val activity = openVoice()
         activity.tapOrb()
         val firstTurn = recognizer().lastRecognizerIntent
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
@@ -119,7 +112,7 @@ class VoiceActivityTest {
     fun refusedKeyOnResumeSendsTheUserBackToActivation() {
         val server = server(validate = MockResponse().setResponseCode(403).setBody("""{"ok":false,"message":"Key disabled"}"""))
         activated(server.url("/").toString())
-        val activity = open()
+        val activity = openVoice()
         waitUntil { activity.isFinishing }
         assertEquals(ActivationActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertFalse(Prefs(app).activated)
@@ -129,7 +122,7 @@ class VoiceActivityTest {
     fun networkErrorOnResumeKeepsTheUserIn() {
         val server = server()
         activated(server.url("/").toString())
-        val activity = open()
+        val activity = openVoice()
         server.bodies("/api/validate.php")
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
@@ -142,9 +135,8 @@ class VoiceActivityTest {
         val server = server(MockResponse().setResponseCode(403).setBody("""{"message":"Invalid activation key"}"""))
         activated(server.url("/").toString())
         micReady()
-        val activity = open()
-        activity.tapOrb()
-        recognizer().triggerOnResults(heard("hello there"))
+        val activity = openVoice()
+        activity.say("hello there")
         waitUntil { activity.isFinishing }
         assertFalse(Prefs(app).activated)
     }
@@ -153,7 +145,7 @@ class VoiceActivityTest {
     fun wakeGreetsWithTheAssistantsNameThenListens() {
         activated(server().url("/").toString()).assistantName = "Jarvis"
         micReady()
-        val activity = open(Intent(app, VoiceActivity::class.java).putExtra(VoiceActivity.EXTRA_WAKE, true))
+        val activity = openVoice(Intent(app, VoiceActivity::class.java).putExtra(VoiceActivity.EXTRA_WAKE, true))
         val tts = ttsReady()
         assertEquals("Yes boss? This is Jarvis, I'm listening…", tts.lastSpokenText)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1800))
