@@ -54,8 +54,8 @@ class CommandRegistry(private val activity: Activity) {
                     val result = try { cmd.executeBackground(params, activity as Context) } catch (e: Exception) {
                         "Sorry, that action failed: ${e.message}"
                     }
-                    // Delivered only if the activity implements ResultCallback; otherwise the
-                    // result is dropped.
+                    // Delivered to an activity that implements ResultCallback: the voice screen
+                    // hands it to its brain, which shows and speaks it.
                     mainHandler.post { (activity as? ResultCallback)?.onCommandResult(result) }
                 }.start()
                 "On it — talking to your smart home…"
