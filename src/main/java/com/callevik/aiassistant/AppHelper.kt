@@ -112,10 +112,11 @@ object AppHelper {
         val q = appName.trim().lowercase()
         // An exact key wins first. Otherwise the first entry in map order whose key contains the
         // query, or is contained in it, is used. So "my whatsapp business" matches "whatsapp",
-        // which comes earlier.
+        // which comes earlier. The one-letter key ("x") and queries under three letters match
+        // exactly only.
         KNOWN_PACKAGES[q]?.let { return it }
         // partial
-        return KNOWN_PACKAGES.entries.firstOrNull { (k, _) -> q.contains(k) || k.contains(q) }?.value
+        return KNOWN_PACKAGES.entries.firstOrNull { (k, _) -> (k.length > 1 && q.contains(k)) || (q.length > 2 && k.contains(q)) }?.value
     }
 
     /** Check if an app is installed (by package) */

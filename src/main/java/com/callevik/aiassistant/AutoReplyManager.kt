@@ -123,11 +123,9 @@ object AutoReplyManager {
 
         client.sendMessage(prompt, "You are a human texting a friend. Reply naturally and briefly. No AI disclaimers.") { result ->
             val reply = result.getOrNull()?.data?.optString("reply") ?: ""
-            // Prefers the "reply" field. Otherwise the whole data object is used as text, and a
-            // failed result becomes blank.
-            val cleaned = if (reply.isBlank()) {
-                result.getOrNull()?.data?.toString() ?: ""
-            } else reply
+            // Only the "reply" field is sent. An answer without one, or a failed result, becomes
+            // blank and gets the fixed text below.
+            val cleaned = reply
             // Pehle do sentences tak, max 300 characters
             val finalReply = cleaned.trim().removeSurrounding("\"")
                 .split(Regex("(?<=[.!?])\\s+"))

@@ -33,8 +33,9 @@ object OfflineParser {
         }
 
         // ── Silent mode ──
-        if (t.contains("silent") || t.contains("khamosh") || t.contains("mute"))
-            // Silent is checked before the volume rules, so it wins whenever its words appear.
+        if (t.contains("silent") || t.contains("khamosh") || (t.contains("mute") && !t.contains("unmute")))
+            // Silent is checked before the volume rules, so it wins whenever its words appear
+            // ("unmute" is not one of them).
             return JSONObject().put("action", "volume").put("mode", "silent")
 
         // ── Unmute ──

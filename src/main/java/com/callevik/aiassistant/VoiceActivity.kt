@@ -72,12 +72,14 @@ class VoiceActivity : AppCompatActivity(), CharlieBrain.Listener, CommandRegistr
             try { speechRecognizer?.cancel() } catch (_: Exception) {}
             isListening = false
             try { binding.charlieView.amplitude = 0f } catch (_: Exception) {}
-            if (continuousMode) {
+            if (continuousMode && resumed) {
                 // A timeout restart does not touch consecutiveNoMatchErrors, so in continuous mode
-                // a silent room keeps re-listening every 15 s with no limit.
+                // a silent room keeps re-listening every 15 s with no limit while Charlie is in
+                // the foreground.
                 startListening()
             } else {
                 try { setState(CharlieView.State.IDLE, getString(R.string.voice_tap_hint)) } catch (_: Exception) {}
+                resumeHotwordService()  // mic free again -> re-enable "Hey Charlie"
             }
         }
     }
@@ -307,8 +309,11 @@ class VoiceActivity : AppCompatActivity(), CharlieBrain.Listener, CommandRegistr
 
     private fun onHologramTapped() {
         when {
-            // Tapping while speaking or listening ends the session.
-            binding.charlieView.state == CharlieView.State.SPEAKING || isListening -> {
+            // Tapping while speaking or listening (a retry pending included) ends the session and
+            // drops the pending wake listen and retries.
+            binding.charlieView.state == CharlieView.State.SPEAKING || isListening ||
+                binding.charlieView.state == CharlieView.State.LISTENING -> {
+                handler.removeCallbacksAndMessages(null)
                 continuousMode = false
                 TtsHelper.stop()
                 stopListening()
@@ -522,7 +527,7 @@ class VoiceActivity : AppCompatActivity(), CharlieBrain.Listener, CommandRegistr
 
                     // Hands-free: no match / no speech / network / server errors
                     // restart listening after a short delay, up to three in a row.
-                    if (continuousMode &&
+                    if (continuousMode && resumed &&
                         (error == SpeechRecognizer.ERROR_NO_MATCH ||
                          error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT ||
                          error == SpeechRecognizer.ERROR_NETWORK ||
@@ -531,8 +536,8 @@ class VoiceActivity : AppCompatActivity(), CharlieBrain.Listener, CommandRegistr
                         consecutiveNoMatchErrors += 1
                         // Three soft errors in a row end the session. Only onResults resets the
                         // counter. Busy errors and hard errors neither increment nor reset it, and
-                        // outside continuous mode these errors fall through to the hard-stop
-                        // branch.
+                        // outside continuous mode or the foreground these errors fall through to
+                        // the hard-stop branch.
                         if (consecutiveNoMatchErrors >= 3) {
                             consecutiveNoMatchErrors = 0
                             setState(CharlieView.State.IDLE, getString(R.string.voice_tap_hint))
@@ -548,8 +553,7 @@ class VoiceActivity : AppCompatActivity(), CharlieBrain.Listener, CommandRegistr
                             toast(msg)
                             return
                         }
-                        // startListening is re-entered on the UI thread, so a tap that stopped the
-                        // session in the meantime will toggle into a new turn here.
+                        // A tap in the meantime ends the session and removes this retry.
                         handler.postDelayed({ startListening() }, 1000L)
                         return
                     }

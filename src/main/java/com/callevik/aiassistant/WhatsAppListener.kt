@@ -105,8 +105,8 @@ class WhatsAppListener : NotificationListenerService() {
             } ?: return false
 
             // A stored entry counts only while its notification is still active, because the reply
-            // goes through that live notification.
-            val sbn = service.activeNotifications.find { it.key == target.notificationKey } ?: return false
+            // goes through that live notification. An unbound listener has no active list.
+            val sbn = service.activeNotifications?.find { it.key == target.notificationKey } ?: return false
             val notification = sbn.notification
             // The title-based fallback may return an action without remote inputs. The check below
             // rejects it.

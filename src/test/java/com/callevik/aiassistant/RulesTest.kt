@@ -25,6 +25,7 @@ class RulesTest {
         assertEquals("""{"action":"flashlight","state":"on"}""", parse("light please"))
         assertEquals("""{"action":"volume","mode":"silent"}""", parse("volume mute"))
         assertEquals("""{"action":"volume","mode":"normal"}""", parse("awaz normal"))
+        assertEquals("""{"action":"volume","mode":"normal"}""", parse("volume unmute karo"))
         assertEquals("""{"action":"bluetooth","state":"off"}""", parse("bluetooth disable"))
         assertEquals("""{"action":"brightness","level":100}""", parse("brightness full"))
         assertEquals("""{"action":"hotword","state":"off"}""", parse("charlie stop"))
@@ -92,6 +93,8 @@ class RulesTest {
         assertEquals("com.spotify.music", AppHelper.knownPackage("Spotify"))
         assertEquals("com.whatsapp", AppHelper.knownPackage("my whatsapp business"))
         assertNull(AppHelper.knownPackage("qqq"))
+        assertNull(AppHelper.knownPackage("Firefox"))
+        assertNull(AppHelper.knownPackage("a"))
         assertTrue(AppHelper.isInstalled(app, app.packageName))
         assertFalse(AppHelper.isInstalled(app, "com.not.there"))
     }

@@ -14,6 +14,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSpeechRecognizer
@@ -95,17 +96,34 @@ class VoiceActivityTest {
     }
 
     @Test
-    fun listeningTimesOutAfter15SecondsAndListensAgain() {
-        activated(server().url("/").toString())
+    fun listeningTimesOutAfter15SecondsAndListensAgainOnlyInTheForeground() {
+        activated(server().url("/").toString()).hotwordEnabled = true
         micReady()
-        val activity = openVoice()
+        val controller = Robolectric.buildActivity(VoiceActivity::class.java).setup()
+        val activity = controller.get()
         activity.tapOrb()
         val firstTurn = recognizer().lastRecognizerIntent
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
-        assertTrue(firstTurn !== recognizer().lastRecognizerIntent)
+        val secondTurn = recognizer().lastRecognizerIntent
+        assertTrue(firstTurn !== secondTurn)
+        // Left for settings: the timeout settles to idle and hands the mic back to the hotword.
+        controller.pause()
+        while (shadowOf(app).nextStartedService != null) Unit
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        assertTrue(secondTurn === recognizer().lastRecognizerIntent)
+        assertEquals(activity.getString(R.string.voice_tap_hint), activity.status())
+        assertEquals("com.callevik.aiassistant.RESUME_HOTWORD", shadowOf(app).nextStartedService?.action)
         // The engine's late client error after the cancel is not reported.
         recognizer().triggerOnError(SpeechRecognizer.ERROR_CLIENT)
         assertNull(ShadowToast.getLatestToast())
+        // Nor does a silent turn that ends in the background listen again.
+        controller.resume()
+        activity.tapOrb()
+        val thirdTurn = recognizer().lastRecognizerIntent
+        controller.pause()
+        recognizer().triggerOnError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(thirdTurn === recognizer().lastRecognizerIntent)
     }
 
     @Test
@@ -150,5 +168,16 @@ class VoiceActivityTest {
         assertEquals("Yes boss? This is Jarvis, I'm listening…", tts.lastSpokenText)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1800))
         assertEquals(activity.getString(R.string.voice_listening), activity.status())
+    }
+
+    @Test
+    fun tapDuringTheWakeGreetingEndsTheSessionAndTheMicStaysClosed() {
+        activated(server().url("/").toString())
+        micReady()
+        val activity = openVoice(Intent(app, VoiceActivity::class.java).putExtra(VoiceActivity.EXTRA_WAKE, true))
+        activity.tapOrb()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1800))
+        assertEquals(activity.getString(R.string.voice_tap_hint), activity.status())
+        assertNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
     }
 }

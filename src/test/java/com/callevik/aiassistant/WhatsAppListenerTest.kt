@@ -81,7 +81,8 @@ class WhatsAppListenerTest {
 
     @Test
     fun autoReplyAfterTheSetDelayWhileTheMessageIsStillUnread() {
-        val server = server(chatAnswer("""{"action":"chat","reply":"Haan. Theek hai! Kal milte."}"""))
+        val server = server(chatAnswer("""{"action":"chat","reply":"Haan. Theek hai! Kal milte."}"""),
+            chatAnswer("""{"error":"quota exceeded"}"""))
         activated(server.url("/").toString()).apply { autoReplyEnabled = true; autoReplyDelayMinutes = 0 }
         assertEquals(1, Prefs(app).autoReplyDelayMinutes)
         post(1, "Ali", "Free tonight?")
@@ -91,6 +92,11 @@ class WhatsAppListenerTest {
         waitUntil { repliesSent().isNotEmpty() }
         assertEquals(listOf("Haan. Theek hai!"), repliesSent())
         assertTrue(server.bodies("/api/chat.php").single().contains("Free tonight?"))
+        // An answer without a reply field sends the fixed reply, not the answer itself.
+        post(2, "Sara", "Lunch?")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        waitUntil { repliesSent().size == 2 }
+        assertEquals("Acha, dekhta hun. Thori der me reply karta hun.", repliesSent()[1])
     }
 
     @Test

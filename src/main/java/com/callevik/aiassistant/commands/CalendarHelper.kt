@@ -25,8 +25,10 @@ object CalendarHelper {
             today.set(Calendar.SECOND, 0)
             today.set(Calendar.MILLISECOND, 0)
             val dayStart = today.timeInMillis
-            // Local midnight plus 86,399,999 ms, which is the last millisecond of the day.
-            val dayEnd = dayStart + 24L * 60 * 60 * 1000 - 1
+            // The next local midnight minus 1 ms, which is the last millisecond of the day, also on
+            // a 23- or 25-hour day.
+            today.add(Calendar.DAY_OF_MONTH, 1)
+            val dayEnd = today.timeInMillis - 1
 
             // The Instances URI needs the begin and end times appended as path segments, in that
             // order.
