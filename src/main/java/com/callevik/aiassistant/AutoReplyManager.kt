@@ -123,11 +123,10 @@ object AutoReplyManager {
 
         client.sendMessage(prompt, "You are a human texting a friend. Reply naturally and briefly. No AI disclaimers.") { result ->
             val reply = result.getOrNull()?.data?.optString("reply") ?: ""
-            // Only the "reply" field is sent. An answer without one, or a failed result, becomes
-            // blank and gets the fixed text below.
-            val cleaned = reply
+            // Only the "reply" field is sent. An answer without one, or a failed result, is blank
+            // and gets the fixed text below.
             // Pehle do sentences tak, max 300 characters
-            val finalReply = cleaned.trim().removeSurrounding("\"")
+            val finalReply = reply.trim().removeSurrounding("\"")
                 .split(Regex("(?<=[.!?])\\s+"))
                 .take(2)
                 .joinToString(" ")
