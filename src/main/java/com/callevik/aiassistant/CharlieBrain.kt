@@ -162,7 +162,7 @@ class CharlieBrain(
         val parsed = OfflineParser.parse(text) ?: return false
         val action = parsed.optString("action", "chat")
         val executor = CommandExecutor(activity)
-        val result = executor.execute(com.callevik.aiassistant.AiResult(action, parsed))
+        val result = executor.execute(AiResult(action, parsed))
         deliver("Offline mode — running a basic command locally. $result")
         return true
     }

@@ -334,11 +334,10 @@ class CharlieView @JvmOverloads constructor(
             // every fifth tick is a longer, thicker major tick
             val major = (i % 5 == 0)
             paint.strokeWidth = if (major) 4f else 2f
-            val r1 = r
             // Ticks extend outward from r: 14 px for major ticks and 7 px for minor ones.
             val r2 = r + (if (major) 14f else 7f)
             canvas.drawLine(
-                cx + cos(ang).toFloat() * r1, cy + sin(ang).toFloat() * r1,
+                cx + cos(ang).toFloat() * r, cy + sin(ang).toFloat() * r,
                 cx + cos(ang).toFloat() * r2, cy + sin(ang).toFloat() * r2, paint
             )
         }

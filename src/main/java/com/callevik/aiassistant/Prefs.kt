@@ -2,7 +2,6 @@ package com.callevik.aiassistant
 
 import android.content.Context
 import android.content.SharedPreferences
-import kotlin.ranges.coerceIn
 
 /**
  * Centralized access to persisted preferences.

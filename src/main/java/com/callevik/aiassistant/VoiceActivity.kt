@@ -219,8 +219,8 @@ class VoiceActivity : AppCompatActivity(), CharlieBrain.Listener, CommandRegistr
     private fun forceReactivation() {
         // Activation is cleared first so the activation screen starts from an unactivated state.
         // TTS and mic are stopped before this activity finishes.
-        com.callevik.aiassistant.Prefs(this).clearActivation()
-        com.callevik.aiassistant.TtsHelper.stop()
+        Prefs(this).clearActivation()
+        TtsHelper.stop()
         stopListening()
         toast("Activation expired or revoked — please activate again.")
         startActivity(Intent(this, ActivationActivity::class.java))

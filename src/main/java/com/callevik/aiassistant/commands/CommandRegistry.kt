@@ -1,7 +1,6 @@
 package com.callevik.aiassistant.commands
 
 import android.app.Activity
-import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import org.json.JSONObject
@@ -51,7 +50,7 @@ class CommandRegistry(private val activity: Activity) {
                 Thread {
                     // Caught here because the outer try cannot see exceptions thrown on the worker
                     // thread.
-                    val result = try { cmd.executeBackground(params, activity as Context) } catch (e: Exception) {
+                    val result = try { cmd.executeBackground(params, activity) } catch (e: Exception) {
                         "Sorry, that action failed: ${e.message}"
                     }
                     // Delivered to an activity that implements ResultCallback: the voice screen

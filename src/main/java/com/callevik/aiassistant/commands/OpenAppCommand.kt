@@ -15,8 +15,7 @@ class OpenAppCommand : JarvisCommand {
         // used as the spoken label.
         val explicitPkg = params.optString("package").trim()
         if (explicitPkg.isNotEmpty()) {
-            val label = explicitPkg
-            return launchPackage(context, explicitPkg, label)
+            return launchPackage(context, explicitPkg, explicitPkg)
         }
         val name = params.optString("app").trim()
         if (name.isEmpty()) return "Which app should I open?"
