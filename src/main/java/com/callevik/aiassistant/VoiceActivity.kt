@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.AudioManager
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -292,7 +293,7 @@ class VoiceActivity : AppCompatActivity(), CharlieBrain.Listener, CommandRegistr
         runOnUiThread {
             // Activation problems reported by the brain send the user back to
             // the activation screen.
-            if (text == "ACTIVATION_NEEDED" ||
+            if (text == CharlieBrain.ACTIVATION_NEEDED ||
                 text.contains("activation key", true) || text.contains("disabled", true)
                 || text.contains("expired", true)
                 || text.contains("Device limit", true)
@@ -410,7 +411,7 @@ class VoiceActivity : AppCompatActivity(), CharlieBrain.Listener, CommandRegistr
             cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
         }
         // POST_NOTIFICATIONS exists only from API 33.
-        if (android.os.Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(
                 this, Manifest.permission.POST_NOTIFICATIONS
             ) != PackageManager.PERMISSION_GRANTED
@@ -418,7 +419,7 @@ class VoiceActivity : AppCompatActivity(), CharlieBrain.Listener, CommandRegistr
             notifPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
         // BLUETOOTH_CONNECT exists only from API 31.
-        if (android.os.Build.VERSION.SDK_INT >= 31 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
             ContextCompat.checkSelfPermission(
                 this, Manifest.permission.BLUETOOTH_CONNECT
             ) != PackageManager.PERMISSION_GRANTED
@@ -655,7 +656,7 @@ class VoiceActivity : AppCompatActivity(), CharlieBrain.Listener, CommandRegistr
         try {
             startService(
                 Intent(this, HotwordService::class.java)
-                    .setAction("com.callevik.aiassistant.RESUME_HOTWORD")
+                    .setAction(HotwordService.ACTION_RESUME)
             )
         } catch (_: Exception) {
         }
@@ -670,7 +671,7 @@ class VoiceActivity : AppCompatActivity(), CharlieBrain.Listener, CommandRegistr
         try {
             startService(
                 Intent(this, HotwordService::class.java)
-                    .setAction("com.callevik.aiassistant.PAUSE_HOTWORD")
+                    .setAction(HotwordService.ACTION_PAUSE)
             )
         } catch (_: Exception) {
         }
