@@ -115,8 +115,7 @@ class ActivationActivity : AppCompatActivity() {
                         } else {
                             setBusy(false, getString(R.string.activation_hint))
                             binding.charlieView.state = CharlieView.State.IDLE
-                            val msg = json.optString("message", "Activation failed.")
-                            binding.statusText.text = msg
+                            binding.statusText.text = json.optString("message", "Activation failed.")
                         }
                     } catch (e: Exception) {
                         setBusy(false, getString(R.string.activation_hint))

@@ -161,8 +161,7 @@ class CharlieBrain(
     private fun tryOfflineCommand(text: String): Boolean {
         val parsed = OfflineParser.parse(text) ?: return false
         val action = parsed.optString("action", "chat")
-        val executor = CommandExecutor(activity)
-        val result = executor.execute(AiResult(action, parsed))
+        val result = CommandExecutor(activity).execute(AiResult(action, parsed))
         deliver("Offline mode — running a basic command locally. $result")
         return true
     }

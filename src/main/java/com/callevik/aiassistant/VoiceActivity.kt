@@ -483,8 +483,7 @@ class VoiceActivity : AppCompatActivity(), CharlieBrain.Listener, CommandRegistr
                 // Feed live mic loudness into the orb.
                 override fun onRmsChanged(rmsdB: Float) {
                     // Normalize to 0..1.
-                    val amp = ((rmsdB / 10f).coerceIn(0f, 1f))
-                    binding.charlieView.amplitude = amp
+                    binding.charlieView.amplitude = (rmsdB / 10f).coerceIn(0f, 1f)
                 }
                 override fun onBufferReceived(buffer: ByteArray?) {}
                 override fun onEndOfSpeech() {}
